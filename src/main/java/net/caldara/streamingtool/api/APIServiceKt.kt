@@ -8,9 +8,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 const val NETWORK_OK = 0
 
 /**
- * Retrofit requires the base URL to end with a slash.
+ * Retrofit requires the base URL to end with a slash. The system property streamingtool.base_url
+ * replaces it, so that a run can point the app at another server.
  */
-private const val BASE_URL = "https://www.campus-service.example/"
+private val BASE_URL = System.getProperty("streamingtool.base_url") ?: "https://www.campus-service.example/"
 
 // API client
 private val service: APIService by lazy {

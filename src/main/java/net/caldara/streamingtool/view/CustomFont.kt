@@ -11,7 +11,7 @@ object CustomFont {
      * Loaded once on first access, which needs the application context to be ready.
      */
     val typeface: Typeface by lazy {
-        Typeface.createFromAsset(App.getApplicationContext().assets, FONT_URL)
+        Typeface.createFromAsset(App.applicationContext.assets, FONT_URL)
     }
 
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.skateboard.zxinglib.CaptureActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
 
@@ -52,23 +52,23 @@ class MainFragment : Fragment() {
         .apply {
           // Every click goes through the permission request first. The scanner opens only when all
           // three permissions are granted, and any denial shows a snackbar instead.
-          RxView.clicks(this)
+          clicks()
               .compose(rxPermission.ensure(
                   Manifest.permission.CAMERA,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE,
                   Manifest.permission.RECORD_AUDIO
               ))
               .subscribe {
-                if (it) startActivityForResult(Intent(activity, CaptureActivity::class.java),
+                if (it) this@MainFragment.startActivityForResult(Intent(activity, CaptureActivity::class.java),
                     REQUEST_SCAN)
-                else showSnackShort(this@MainFragment, getString(R.string.request_permission))
+                else showSnackShort(getString(R.string.request_permission))
               }
         }
     // Clearing the error after showing it keeps a re-subscribing observer, for example after
     // rotation, from showing the same snackbar again.
     viewModel.error.observe(this, Observer { error ->
       if (error != null) {
-        showSnackShort(this, error)
+        showSnackShort(error)
         viewModel.onSnackBarShown()
       }
     })

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
-import com.jakewharton.rxbinding3.widget.RxSeekBar
+import com.jakewharton.rxbinding3.widget.changes
 import com.laifeng.sopcastsdk.camera.CameraListener
 import com.laifeng.sopcastsdk.configuration.AudioConfiguration
 import com.laifeng.sopcastsdk.configuration.CameraConfiguration
@@ -193,7 +193,7 @@ class StreamingActivity : AppCompatActivity() {
     // Back is ignored while streaming, so the user has to stop the stream with the record button
     // first.
     if (viewModel.streaming.value == true) {
-      showToastShort(this, getString(R.string.exit_tips))
+      showToastShort(getString(R.string.exit_tips))
     } else {
       super.onBackPressed()
     }
@@ -328,13 +328,13 @@ class StreamingActivity : AppCompatActivity() {
 
     override fun onDisConnected() {
       Log.i(TAG, "SenderListener -> onDisConnected")
-      showToastShort(this@StreamingActivity, getString(R.string.streaming_fail))
+      showToastShort(getString(R.string.streaming_fail))
       viewModel.stopStreaming()
     }
 
     override fun onPublishFail() {
       Log.i(TAG, "SenderListener -> onPublishFail")
-      showToastShort(this@StreamingActivity, getString(R.string.streaming_fail))
+      showToastShort(getString(R.string.streaming_fail))
       viewModel.stopStreaming()
     }
 
@@ -405,7 +405,7 @@ class StreamingActivity : AppCompatActivity() {
 
     override fun startError(error: Int) {
       Log.i(TAG, "LivingStartListener -> startError($error)")
-      showToastShort(this@StreamingActivity, getString(R.string.streaming_fail))
+      showToastShort(getString(R.string.streaming_fail))
       viewModel.stopStreaming()
     }
   }
@@ -494,15 +494,15 @@ class StreamingActivity : AppCompatActivity() {
     findViewById<ImageView>(R.id.filter_spiral_iv).setOnClickListener {
       viewModel.applyFilter(Filter.SPIRAL)
     }
-    RxSeekBar.changes(findViewById<SeekBar>(R.id.tone_sb))
+    findViewById<SeekBar>(R.id.tone_sb).changes()
       .subscribe {
         viewModel.applyTone(it)
       }
-    RxSeekBar.changes(findViewById<SeekBar>(R.id.beauty_sb))
+    findViewById<SeekBar>(R.id.beauty_sb).changes()
       .subscribe {
         viewModel.applyBeauty(it)
       }
-    RxSeekBar.changes(findViewById<SeekBar>(R.id.bright_sb))
+    findViewById<SeekBar>(R.id.bright_sb).changes()
       .subscribe {
         viewModel.applyBright(it)
       }
@@ -544,8 +544,8 @@ class StreamingActivity : AppCompatActivity() {
           ObjectAnimator.ofFloat(
             findViewById<IconTextView>(R.id.record_btn),
             "textSize",
-            getDimensionRaw(resources, R.dimen.streaming_icon_big_size),
-            getDimensionRaw(resources, R.dimen.streaming_icon_small_size)
+            resources.getDimensionRaw(R.dimen.streaming_icon_big_size),
+            resources.getDimensionRaw(R.dimen.streaming_icon_small_size)
           ).apply {
             duration = 500
           },
@@ -589,8 +589,8 @@ class StreamingActivity : AppCompatActivity() {
           ObjectAnimator.ofFloat(
             findViewById<IconTextView>(R.id.record_btn),
             "textSize",
-            getDimensionRaw(resources, R.dimen.streaming_icon_small_size),
-            getDimensionRaw(resources, R.dimen.streaming_icon_big_size)
+            resources.getDimensionRaw(R.dimen.streaming_icon_small_size),
+            resources.getDimensionRaw(R.dimen.streaming_icon_big_size)
           ).apply {
             duration = 500
           },
