@@ -3,6 +3,7 @@ package net.caldara.streamingtool.ui.main
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.google.android.material.R as MaterialR
 import com.skateboard.zxinglib.CaptureActivity
@@ -50,7 +51,7 @@ class MainActivityTest {
     private fun scan(text: String, result: Int = Activity.RESULT_OK): MainActivity {
         val activity = launch()
         shadowOf(activity.application).grantPermissions(*permissions)
-        activity.findViewById<android.view.View>(R.id.scan_iv).performClick()
+        activity.findViewById<View>(R.id.scan_iv).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, request.intent.component!!.className)
         shadowOf(activity).clearNextStartedActivities()
@@ -69,13 +70,13 @@ class MainActivityTest {
     fun start() {
         val activity = launch()
         assertEquals(activity.getString(R.string.main_lab), activity.supportActionBar!!.title)
-        assertTrue(activity.findViewById<android.view.View>(R.id.scan_iv).isShown)
+        assertTrue(activity.findViewById<View>(R.id.scan_iv).isShown)
     }
 
     @Test
     fun scanWithoutPermissionsAsksForThem() {
         val activity = launch()
-        activity.findViewById<android.view.View>(R.id.scan_iv).performClick()
+        activity.findViewById<View>(R.id.scan_iv).performClick()
         assertEquals(activity.getString(R.string.request_permission), snackbar(activity))
         assertEquals(permissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }

@@ -141,7 +141,7 @@ class StreamingActivityTest {
     @Test
     fun failureStopsTheStream() {
         rtmpServer.close()
-        var activity = launch()
+        val activity = launch()
         activity.click(R.id.record_btn)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.streaming_fail), ShadowToast.getTextOfLatestToast())
