@@ -19,6 +19,7 @@ class CourseServer(data: File) {
     /** How many requests it has answered. */
     @Volatile
     var requests = 0
+
     private val courses = gson.fromJson(data.readText(), Array<Course>::class.java).associateBy { it.id }
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -44,6 +45,4 @@ class CourseServer(data: File) {
 
     /** The base URL to give the app, ending with a slash. */
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
-
-    fun stop() = server.stop(0)
 }
