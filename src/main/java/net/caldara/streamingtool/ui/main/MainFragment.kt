@@ -73,10 +73,13 @@ class MainFragment : Fragment() {
       }
     })
     // Any value set on uri opens StreamingActivity, including an empty string when no push module
-    // matched.
+    // matched. Clearing it afterwards keeps a re-subscribing observer from opening it again.
     viewModel.uri.observe(this, Observer { uri->
-      startActivity(Intent(activity, StreamingActivity::class.java)
-          .apply { putExtra("extra_uri", uri) })
+      if (uri != null) {
+        startActivity(Intent(activity, StreamingActivity::class.java)
+            .apply { putExtra("extra_uri", uri) })
+        viewModel.onStreamingOpened()
+      }
     })
   }
 

@@ -32,6 +32,10 @@ class MainViewModel(context: Application,
     _error.value = null
   }
 
+  fun onStreamingOpened() {
+    _uri.value = null
+  }
+
   fun fetchStreamingUri(scanResult: String) {
     // Any text containing "rtmp" counts as a direct URL. When it is present, id and hmac are
     // ignored downstream.

@@ -165,6 +165,8 @@ class StreamingActivity : AppCompatActivity() {
     updateLiveConfig()
 
     initView()
+    // Observers are registered once, with this activity as owner; a resume only reactivates them.
+    observeVM()
   }
 
   override fun onResume() {
@@ -173,8 +175,6 @@ class StreamingActivity : AppCompatActivity() {
     // the activity is in the background.
     window.decorView.systemUiVisibility =
       View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-    // Observers are registered on every resume with this activity as owner.
-    observeVM()
   }
 
   override fun onPause() {

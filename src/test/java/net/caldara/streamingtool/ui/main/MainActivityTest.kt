@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The course service replacement, started once; the app's base URL setting points at it. */
 val courseServer by lazy {
@@ -34,12 +35,15 @@ class MainActivityTest {
         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO
     )
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun launch(): MainActivity {
         courseServer
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun snackbar(activity: Activity): String {
@@ -88,6 +92,10 @@ class MainActivityTest {
         assertEquals(requests, courseServer.requests)
 
         assertEquals("rtmp://live.campus.test/push/1024", streamingUri(scan("ischool://5f2a9c|1024")))
+        // Rotated afterwards: the address is not handed on a second time.
+        controller.recreate()
+        waitFor { true }
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
         assertEquals("", streamingUri(scan("ischool://c01d7e|2048")))
 
         var activity = scan("ischool://000000|1024")

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -56,9 +57,12 @@ class StreamingActivityTest {
         RxJavaPlugins.reset()
     }
 
+    private lateinit var controller: ActivityController<StreamingActivity>
+
     private fun launch(uri: String = this.uri): StreamingActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), StreamingActivity::class.java).putExtra("extra_uri", uri)
-        val activity = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup()
+        val activity = controller.get()
         // Robolectric leaves the window hidden from the app's side; the window manager would show it.
         activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
         idle()
@@ -128,6 +132,10 @@ class StreamingActivityTest {
         assertEquals(1100, activity.model.currentBps.value)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         idle(Duration.ofSeconds(3))
+        assertEquals("00:03", activity.text(R.id.timer_view))
+        // To the background and back: the stream goes on, neither reconnected nor restarted.
+        controller.pause().stop().restart().start().resume()
+        idle()
         assertEquals("00:03", activity.text(R.id.timer_view))
 
         activity.click(R.id.record_btn)
