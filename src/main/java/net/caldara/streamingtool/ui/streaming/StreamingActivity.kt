@@ -291,15 +291,15 @@ class StreamingActivity : AppCompatActivity() {
         findViewById<IconTextView>(R.id.record_btn).setText(getString(R.string.streaming_start))
         findViewById<CameraLivingView>(R.id.live_view).stop()
         // Resetting the stored bitrate to 0 makes currentBps read 0 while not streaming.
-        viewModel.applyBsp(0)
+        viewModel.applyBps(0)
         // The orientation is locked in startSuccess for the length of a stream; unlocking it here
         // lets the screen rotate again after the stream stops.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         hideMisc(false)
       }
     })
-    viewModel.currentBps.observe(this, Observer { bsp ->
-      SopCastLog.d(TAG, "Current Bps: $bsp")
+    viewModel.currentBps.observe(this, Observer { bps ->
+      SopCastLog.d(TAG, "Current Bps: $bps")
     })
     viewModel.beautyTone.observe(this, Observer { about ->
       beautyEffect.setToneLevel(about.toFloat())
@@ -323,7 +323,7 @@ class StreamingActivity : AppCompatActivity() {
       findViewById<CameraLivingView>(R.id.live_view).start()
       // Once connected, the stored bitrate starts at the configured maximum, and later good and
       // bad network reports adjust it from there.
-      viewModel.applyBsp(videoConfig.maxBps)
+      viewModel.applyBps(videoConfig.maxBps)
     }
 
     override fun onDisConnected() {
@@ -350,7 +350,7 @@ class StreamingActivity : AppCompatActivity() {
         // The stored bitrate only changes when the view accepts the new value, so currentBps keeps
         // tracking what the encoder really uses.
         if (findViewById<CameraLivingView>(R.id.live_view).setVideoBps(newBps)) {
-          viewModel.applyBsp(newBps)
+          viewModel.applyBps(newBps)
         }
       } else {
         SopCastLog.d(TAG, "BPS_CHANGE good good good")
@@ -366,7 +366,7 @@ class StreamingActivity : AppCompatActivity() {
       if (newBps >= videoConfig.minBps) {
         SopCastLog.d(TAG, "BPS_CHANGE bad down 100")
         if (findViewById<CameraLivingView>(R.id.live_view).setVideoBps(newBps)) {
-          viewModel.applyBsp(newBps)
+          viewModel.applyBps(newBps)
         }
       } else {
         SopCastLog.d(TAG, "BPS_CHANGE bad bad bad")

@@ -120,7 +120,7 @@ class StreamingViewModel(context: Application, private val uri: String) :
         _streaming.postValue(false)
     }
 
-    fun applyBsp(bps: Int) {
+    fun applyBps(bps: Int) {
         _currentBps.postValue(bps)
     }
 
