@@ -301,14 +301,14 @@ class StreamingActivity : AppCompatActivity() {
     viewModel.currentBps.observe(this, Observer { bps ->
       SopCastLog.d(TAG, "Current Bps: $bps")
     })
-    viewModel.beautyTone.observe(this, Observer { about ->
-      beautyEffect.setToneLevel(about.toFloat())
+    viewModel.beautyTone.observe(this, Observer { tone ->
+      beautyEffect.setToneLevel(tone)
     })
-    viewModel.beautyBeauty.observe(this, Observer { about ->
-      beautyEffect.setBeautyLevel(about.toFloat())
+    viewModel.beautyBeauty.observe(this, Observer { beauty ->
+      beautyEffect.setBeautyLevel(beauty)
     })
-    viewModel.beautyBright.observe(this, Observer { about ->
-      beautyEffect.setBrightLevel(about.toFloat())
+    viewModel.beautyBright.observe(this, Observer { bright ->
+      beautyEffect.setBrightLevel(bright)
     })
   }
 
