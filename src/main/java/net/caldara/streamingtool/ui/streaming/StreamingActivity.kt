@@ -49,6 +49,7 @@ import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
+import net.caldara.streamingtool.ANIMATOR_DURATION
 import net.caldara.streamingtool.Injection
 import net.caldara.streamingtool.R
 import net.caldara.streamingtool.getDimensionRaw
@@ -547,13 +548,13 @@ class StreamingActivity : AppCompatActivity() {
             resources.getDimensionRaw(R.dimen.streaming_icon_big_size),
             resources.getDimensionRaw(R.dimen.streaming_icon_small_size)
           ).apply {
-            duration = 500
+            duration = ANIMATOR_DURATION
           },
           ValueAnimator.ofInt(
             resources.getDimension(R.dimen.timer_margin_bottom_big).toInt(),
             resources.getDimension(R.dimen.timer_margin_bottom_small).toInt()
           ).apply {
-            duration = 500
+            duration = ANIMATOR_DURATION
             interpolator = AnticipateOvershootInterpolator()
             // The timer's bottom margin is written into its existing layout params on each frame;
             // if those params are not MarginLayoutParams, the update does nothing.
@@ -592,13 +593,13 @@ class StreamingActivity : AppCompatActivity() {
             resources.getDimensionRaw(R.dimen.streaming_icon_small_size),
             resources.getDimensionRaw(R.dimen.streaming_icon_big_size)
           ).apply {
-            duration = 500
+            duration = ANIMATOR_DURATION
           },
           ValueAnimator.ofInt(
             resources.getDimension(R.dimen.timer_margin_bottom_small).toInt(),
             resources.getDimension(R.dimen.timer_margin_bottom_big).toInt()
           ).apply {
-            duration = 500
+            duration = ANIMATOR_DURATION
             interpolator = AnticipateOvershootInterpolator()
             addUpdateListener {
               (findViewById<LinearLayout>(R.id.timer_layout).layoutParams
