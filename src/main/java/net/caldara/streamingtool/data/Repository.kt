@@ -1,6 +1,7 @@
 package net.caldara.streamingtool.data
 
 import net.caldara.streamingtool.api.APIService
+import net.caldara.streamingtool.api.NETWORK_OK
 
 class Repository(private val service: APIService) {
     companion object {
@@ -16,7 +17,7 @@ class Repository(private val service: APIService) {
         if (rtmp.isNotEmpty()) rtmp
         else {
             val result = service.getStreamingUrl(id, hmac, CAPACITY)
-            if (result.errno != 0) throw Exception(result.error)
+            if (result.errno != NETWORK_OK) throw Exception(result.error)
             result.modules?.firstOrNull { it.type == PUSH_TYPE }?.pushUri ?: ""
         }
 }
