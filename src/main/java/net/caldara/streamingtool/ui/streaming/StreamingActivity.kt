@@ -266,14 +266,11 @@ class StreamingActivity : AppCompatActivity() {
       // including beauty chosen with the picker closed, they are hidden.
       if (filter.ordinal == Filter.BEAUTY.ordinal) {
         if (findViewById<LinearLayout>(R.id.filter_choose_layout).visibility == View.VISIBLE) {
-          val beautyControlLayout =
-            findViewById<LinearLayout>(R.id.filter_beauty_control_layout)
-          beautyControlLayout.show()
+          findViewById<LinearLayout>(R.id.filter_beauty_control_layout).show()
           return@Observer
         }
       }
-      val beautyControlLayout = findViewById<LinearLayout>(R.id.filter_beauty_control_layout)
-      beautyControlLayout.hide(false)
+      findViewById<LinearLayout>(R.id.filter_beauty_control_layout).hide(false)
     })
     viewModel.streaming.observe(this, Observer { streaming ->
       if (streaming) {
